@@ -134,7 +134,7 @@ class IndexActivity : AppCompatActivity(), IndexContract.ViewInterface {
         super.onResume()
 
         // Re-allows starting a unit each time this screen returns to the foreground.
-        adapter?.canStartDidacticUnit = true
+        adapter?.setCanStartDidacticUnit(true)
     }
 
     // Runs on every close, whether from back or up, so the exit always slides the same way.

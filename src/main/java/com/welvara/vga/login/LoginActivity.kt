@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.ViewInterface {
         // Tapping the empty layout moves focus to it, which closes the keyboard.
         clLogin.setOnFocusChangeListener { v: View, hasFocus: Boolean ->
             if (hasFocus) {
-                hideSoftKeyboard(this, v)
+                hideSoftKeyboard(v)
             }
         }
 

@@ -54,7 +54,7 @@ class RegistrationActivity : AppCompatActivity(), RegistrationContract.ViewInter
         val clRegistration = findViewById<ConstraintLayout>(R.id.clRegistration)
         clRegistration.onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                if (hasFocus) hideSoftKeyboard(this, v)
+                if (hasFocus) hideSoftKeyboard(v)
             }
 
         // Create account button

@@ -48,7 +48,7 @@ class OralComprehensionFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             level = it.getString(ARG_LEVEL).toString()
-            levelColor = level.levelColor()
+            levelColor = levelColor(level)
             // The page argument is required. newInstance always supplies it.
             page = it.getSerializable(ARG_PAGE) as Page
         }
@@ -94,7 +94,7 @@ class OralComprehensionFragment : Fragment() {
                             requireView().findViewById<EditText>(R.id.etText).text + "\n\n"
                     // On the last content the button sends the email instead of advancing.
                     if (currentContentIndex == page.contents.size - 1) {
-                        view.context.sendFeedbackEmail(
+                        sendFeedbackEmail(view.context,
                             pageCallback.getFeedbackEmailSubject(level),
                             feedBackText,
                             resources.getText(R.string.email_client).toString()
