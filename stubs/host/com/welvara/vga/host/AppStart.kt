@@ -1,11 +1,15 @@
 /*
  * The start command's driver (part of the host stand-in): launches the app through AppHost, then
  * reads one action a line from standard input and prints what the screen shows after each.
- * Actions: "type <view id> <text>", "tap <view id or shown text>", "back", "wait <ms>".
+ * Actions: "type <view id> <text>", "tap <view id, shown text or description>" (option buttons have
+ * the ids 1, 2, 3…), "back", "drawer"
+ * (opens the drawer, as a swipe would), "wait <ms>".
  */
 package com.welvara.vga.host
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -16,6 +20,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,29 +40,34 @@ class AppStart {
         System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
             val (action, target, text) = (line.split(' ', limit = 3) + listOf("", "")).take(3)
+            val rest = line.substringAfter(' ', "")
             when (action) {
-                "type" -> (find(target) as EditText).setText(text)
-                "tap" -> generateSequence(find(target)) { it.parent as? View }.first { it.isClickable }.performClick()
+                "type" -> (find(target) as? EditText)?.setText(text)
+                "tap" -> generateSequence(find(rest)) { it.parent as? View }.firstOrNull { it.isClickable }
+                    ?.let { if (it.isEnabled) it.performClick() else println("disabled: $rest") }
                 "back" -> host.current.onBackPressed()
+                "drawer" -> shownViews(host.current.window.decorView).filterIsInstance<DrawerLayout>().firstOrNull()
+                    ?.openDrawer(Gravity.START, false)
                 "wait" -> host.settle(target.toLong())
                 else -> println("unknown action: $action")
-            }
+            } ?: println("no such view: $rest")
             host.settle(SETTLE_MS)
             println(screen())
         }
     }
 
-    private fun find(target: String): View {
-        val views = shownViews(host.current.window.decorView) + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-            ?.let { shownViews(it.window!!.decorView) } ?: emptyList())
-        return views.firstOrNull { idName(it) == target } ?: views.first { (it as? TextView)?.text?.toString() == target }
+    private fun find(target: String): View? {
+        val views = shownViews(host.current.window.decorView) + (dialog()?.let { shownViews(it.window!!.decorView) } ?: emptyList())
+        return views.firstOrNull { idName(it) == target || it.id.toString() == target } ?: views.firstOrNull {
+            (it as? TextView)?.text?.toString() == target || it.contentDescription?.toString() == target
+        }
     }
 
     private fun screen(): String = buildString {
         val activity: Activity = host.current
         appendLine("== ${activity.javaClass.simpleName} ==")
         shownViews(activity.window.decorView).forEach { describe(it)?.let { line -> appendLine("  $line") } }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+        dialog()?.let { dialog ->
             appendLine("  [dialog]")
             shownViews(dialog.window!!.decorView).forEach { describe(it)?.let { line -> appendLine("    $line") } }
         }
@@ -67,6 +77,11 @@ class AppStart {
         }
         host.externalIntents.drop(shownExternal).forEach { appendLine("  [external] ${external(it)}") }
         shownExternal = host.externalIntents.size
+    }
+
+    /** The newest dialog, while it shows over the current activity. */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === host.current }
     }
 
     private fun external(intent: Intent): String {
@@ -80,7 +95,7 @@ class AppStart {
         if (view.visibility != View.VISIBLE) return emptyList()
         val parent = view.parent
         if (parent is DrawerLayout && (view.layoutParams as DrawerLayout.LayoutParams).gravity != Gravity.NO_GRAVITY &&
-            !parent.isDrawerOpen(view)) return emptyList()
+            !parent.isDrawerVisible(view)) return emptyList()
         val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } }
         return listOf(view) + children.orEmpty()
     }
@@ -94,18 +109,23 @@ class AppStart {
                 if (view is EditText && view.hint != null) parts += "hint \"${view.hint}\""
                 if (view is CompoundButton) parts += "text colour #%06X".format(view.currentTextColor and 0xFFFFFF)
             }
-            is ImageView -> parts += "${view.javaClass.simpleName} " + (if (view.drawable != null || view.background != null) "with image" else "empty")
+            is ImageView -> parts += "${view.javaClass.simpleName} \"${view.contentDescription ?: ""}\" " + when {
+                view.drawable != null -> "showing ${view.drawable.javaClass.simpleName}"
+                view.background is VectorDrawableCompat -> "showing a vector background"
+                else -> "empty"
+            }
             is androidx.appcompat.widget.Toolbar -> parts += "Toolbar \"${view.title ?: ""}\" \"${view.subtitle ?: ""}\""
+            is androidx.cardview.widget.CardView -> parts += "CardView"
             else -> return null
         }
-        idName(view)?.let { parts.add(0, it) }
+        (idName(view) ?: view.id.takeIf { it > 0 }?.toString())?.let { parts.add(0, it) }
         (view.background as? ColorDrawable)?.let { parts += "colour #%06X".format(it.color and 0xFFFFFF) }
         if (!view.isEnabled) parts += "disabled"
         return parts.joinToString(" ")
     }
 
     private fun idName(view: View): String? =
-        if (view.id <= 0) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+        if (view.id == View.NO_ID || view.id ushr 24 == 0) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
 
     companion object {
         private const val SETTLE_MS = 300L
