@@ -29,6 +29,10 @@ class AppHost {
     val current: Activity
         get() = stack.last().controller.get()
 
+    /** True once the last activity of the task has gone. */
+    val closed: Boolean
+        get() = stack.isEmpty()
+
     /** Starts the activity that the manifest names as MAIN/LAUNCHER, and lets it settle. */
     fun launch(): Activity {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0) }

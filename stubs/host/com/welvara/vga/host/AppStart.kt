@@ -37,7 +37,8 @@ class AppStart {
     fun run() {
         host.launch()
         println(screen())
-        System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+        System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+            .takeWhile { !host.closed }.forEach { line ->
             println("> $line")
             val (action, target, text) = (line.split(' ', limit = 3) + listOf("", "")).take(3)
             val rest = line.substringAfter(' ', "")
@@ -63,7 +64,7 @@ class AppStart {
         }
     }
 
-    private fun screen(): String = buildString {
+    private fun screen(): String = if (host.closed) "== the app has closed ==" else buildString {
         val activity: Activity = host.current
         appendLine("== ${activity.javaClass.simpleName} ==")
         shownViews(activity.window.decorView).forEach { describe(it)?.let { line -> appendLine("  $line") } }
