@@ -72,7 +72,7 @@ abstract class AppTest {
     protected fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    protected fun color(id: Int) = current.getColor(id)
+    protected fun color(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getColor(id)
 
     companion object {
         private val emails = AtomicInteger()

@@ -202,15 +202,11 @@ class ListenDynamicOptionsFragment : Fragment() {
     targetObject = object : Runnable {
       override fun run() {
         // calculate next Option - should not be first visibleOption or just loaded oldTarget (in case not yet clicked)
-        var option = content.options.first()
         val oldTarget = targetLetter
-        // Always runs at least once, since targetLetter still equals oldTarget on entry; it exits
-        // only with a letter different from the previous target that does not belong to the oldest
-        // visible option.
-        while (oldTarget == targetLetter || option == visibleOptions.first()) {
-          option = visibleOptions[kotlin.random.Random.nextInt(visibleOptions.size)]
-          targetLetter = option.de
-        }
+        // When every visible option is the oldest one or the old target, any visible one will do.
+        val option = visibleOptions.filter { it != visibleOptions.first() && it.de != oldTarget }
+          .ifEmpty { visibleOptions }.random()
+        targetLetter = option.de
         // play next target
         mpSingle = MediaPlayer.create(it.context, pageCallback.getAudioUri(option.audioPath))
         // dont forget to release
