@@ -138,7 +138,7 @@ class AccountsTest : AppTest() {
     }
 
     @Test
-    fun homeStartsCachingTheIndexesOnCreate() {
+    fun homePresenterStartsCachingTheIndexes() {
         var subscribed = false
         val source = object : RemoteDataSource() {
             override fun cacheIndexes(): Observable<Boolean> = Observable.never<Boolean>().doOnSubscribe { subscribed = true }

@@ -103,7 +103,7 @@ class AppHost {
     }
 
     companion object {
-        const val MEDIA_DURATION_MS = 2000
+        private const val MEDIA_DURATION_MS = 2000
         private const val STEP_MS = 100L
         private const val QUIET_ROUNDS = 15
     }
