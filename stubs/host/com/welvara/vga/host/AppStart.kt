@@ -51,7 +51,7 @@ class AppStart {
                     ?.openDrawer(Gravity.START, false)
                 "wait" -> host.settle(target.toLong())
                 else -> println("unknown action: $action")
-            } ?: println("no such view: $rest")
+            } ?: println("no such view: ${if (action == "type") target else rest}")
             host.settle(SETTLE_MS)
             println(screen())
         }
