@@ -42,7 +42,8 @@ abstract class AppTest {
 
     protected fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 
-    protected fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    /** The toast shown since the last call, if any. */
+    protected fun toast(): String? = ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
 
     protected fun newEmail() = "user${emails.incrementAndGet()}@example.com"
 

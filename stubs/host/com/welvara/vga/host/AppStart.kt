@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val host = AppHost()
-    private var shownToast: CharSequence? = null
+    private var shownToasts = 0
     private var shownExternal = 0
 
     @Test
@@ -72,10 +72,8 @@ class AppStart {
             appendLine("  [dialog]")
             shownViews(dialog.window!!.decorView).forEach { describe(it)?.let { line -> appendLine("    $line") } }
         }
-        ShadowToast.getTextOfLatestToast()?.takeIf { it != shownToast }?.let {
-            shownToast = it
-            appendLine("  [toast] $it")
-        }
+        if (ShadowToast.shownToastCount() > shownToasts) appendLine("  [toast] ${ShadowToast.getTextOfLatestToast()}")
+        shownToasts = ShadowToast.shownToastCount()
         host.externalIntents.drop(shownExternal).forEach { appendLine("  [external] ${external(it)}") }
         shownExternal = host.externalIntents.size
     }
