@@ -138,6 +138,6 @@ class ContentTest : AppTest() {
         tap(unitRow(1))
         assertEquals(current.getString(R.string.didactic_unit_not_downloaded), toast())
         assertTrue(current is IndexActivity)
-        assertFalse(File(current.cacheDir, "levels/a1/didactic-units/2/didactic_unit_download_completed").exists())
+        assertFalse(File(unitCache(2), "didactic_unit_download_completed").exists())
     }
 }

@@ -2,8 +2,7 @@
  * The start command's driver (part of the host stand-in): launches the app through AppHost, then
  * reads one action a line from standard input and prints what the screen shows after each.
  * Actions: "type <view id> <text>", "tap <view id, shown text or description>" (option buttons have
- * the ids 1, 2, 3…), "back", "drawer"
- * (opens the drawer, as a swipe would), "wait <ms>".
+ * the ids 1, 2, 3…), "back", "drawer" (opens the drawer, as a swipe would), "wait <ms>".
  */
 package com.welvara.vga.host
 
