@@ -3,10 +3,13 @@ package com.welvara.vga
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.welvara.vga.didacticunit.DidacticUnitActivity
 import com.welvara.vga.index.IndexActivity
 import com.welvara.vga.page.PageActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +25,7 @@ class ContentTest : AppTest() {
     fun defaultContent() {
         System.clearProperty("vga.database")
         System.clearProperty("vga.storage")
+        RxJavaPlugins.reset()
     }
 
     private fun openCredits() {
@@ -68,6 +72,55 @@ class ContentTest : AppTest() {
         assertEquals(View.VISIBLE, status.visibility)
         assertEquals("Próximamente", status.text)
         assertNotEquals(View.VISIBLE, rows[0].findViewById<TextView>(R.id.tvStatusMessage).visibility)
+    }
+
+    @Test
+    fun levelIndexRowsShownAgainForAnotherUnitTakeThatUnitsState() {
+        val units = (1..40).joinToString(",") {
+            "{\"titleDE\":\"$it\",\"status\":\"${if (it <= 10) "coming_soon" else "ready"}\",\"statusMessage\":\"Pronto\"}"
+        }
+        val database = Files.createTempFile("database", ".json").toFile()
+        database.writeText("{\"indexes\":{\"levels\":{\"a1\":{\"didacticUnits\":[$units]}}}}")
+        System.setProperty("vga.database", database.path)
+        startSignedIn()
+        tap(R.id.ibA1)
+        val list = view<RecyclerView>(R.id.rvIndex)
+        repeat(20) { list.scrollBy(0, 100) }
+        for (row in (0 until list.childCount).map { list.getChildAt(it) as CardView }) {
+            val comingSoon = row.findViewById<TextView>(R.id.tvTitleDe).text.toString().toInt() <= 10
+            assertEquals(!comingSoon, row.isEnabled)
+            assertEquals(comingSoon, row.findViewById<TextView>(R.id.tvStatusMessage).visibility == View.VISIBLE)
+            assertEquals(color(if (comingSoon) R.color.didacticUnitStatusBackground else R.color.cardview_light_background),
+                row.cardBackgroundColor.defaultColor)
+        }
+    }
+
+    @Test
+    fun screensLeftWhileLoadingShowWhatTheyLoadedOnReturn() {
+        startSignedIn()
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        fun work(rounds: Int) = repeat(rounds) { io.triggerActions(); host.settle() }
+        fun leaveAndReturn() {
+            host.background()
+            work(1)
+            host.foreground()
+            work(6)
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+        tapText(current.getString(R.string.drawer_menu_credits))
+        leaveAndReturn()
+        assertEquals(2, view<RecyclerView>(R.id.rvCredits).childCount)
+        current.onBackPressed()
+        host.settle()
+        tap(R.id.ibA1)
+        leaveAndReturn()
+        assertEquals(3, view<RecyclerView>(R.id.rvIndex).childCount)
+        tap(unitRow(1))
+        work(3)
+        assertEquals(current.getString(R.string.didactic_unit_synchronized), toast())
+        leaveAndReturn()
+        assertEquals("Das Alphabet", pageTitle())
     }
 
     @Test

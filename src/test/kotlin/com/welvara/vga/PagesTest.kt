@@ -7,6 +7,7 @@ import android.graphics.drawable.PictureDrawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -50,6 +51,12 @@ class PagesTest : AppTest() {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         assertEquals(DataSource.toDataSource(current, Uri.fromFile(java.io.File(current.cacheDir, "levels/a1/didactic-units/2/$file"))),
             shadowOf(player).dataSource)
+    }
+
+    /** Touches the view as a finger does, which a disabled view ignores. */
+    private fun press(id: Int) {
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        host.settle()
     }
 
     private fun email(): Intent = host.externalIntents.last().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -135,6 +142,8 @@ class PagesTest : AppTest() {
         assertEquals(0, frame.childCount)
         assertTrue(view<Button>(R.id.buStart).isEnabled)
         assertFalse(view<Button>(R.id.buStop).isEnabled)
+        tap(R.id.buStart, 7400)
+        assertEquals(frame.childCount, game.visibleOptions.size)
     }
 
     @Test
@@ -162,11 +171,24 @@ class PagesTest : AppTest() {
         tap(R.id.buFeedback)
         assertEquals(current.getString(R.string.empty_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         type(R.id.etText, "Aus Spanien.")
-        tap(R.id.buFeedback, 1000)
+        repeat(2) { press(R.id.buFeedback) }
+        host.settle(1000)
         type(R.id.etText, "Tee.")
         tap(R.id.buFeedback)
         assertEquals(Intent.ACTION_SENDTO, email().action)
         assertEquals("Woher kommt sie?\n\nAus Spanien.\n\nWas trinkt sie?\n\nTee.\n\n", email().getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun oralComprehensionLeftRightAfterAnAnswerStaysLeft() {
+        openUnit(1)
+        repeat(3) { nextPage() }
+        tap(view<RadioButton>(1), 1000)
+        type(R.id.etText, "Aus Spanien.")
+        tap(R.id.buFeedback)
+        current.onBackPressed()
+        host.settle(1000)
+        assertTrue(view<Button>(R.id.buStart).isShown)
     }
 
     @Test
@@ -201,6 +223,15 @@ class PagesTest : AppTest() {
         tap(stop)
         assertEquals(listOf(true to level, false to gray, false to gray), states())
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        host.background()
+        host.foreground()
+        tap(play)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        val again: MediaPlayer = ReflectionHelpers.getField(fragment<AudioControlFragment>(), "mpSingle")
+        playing(again, "alphabet.wav")
+        host.settle(2100)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).state)
+        assertEquals(listOf(true to level, false to gray, false to gray), states())
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android host around the app (launcher and activity manager), run under
  * Robolectric: starts the manifest's launcher activity, starts the activities that the app asks
- * for, finishes them, hands results back and clears the task, and supplies Robolectric's media info
- * for every data source. External intents (a browser link, an email chooser) are only recorded.
+ * for, finishes them, hands results back, clears the task, sends the app to the background and
+ * back, and supplies Robolectric's media info for every data source. External intents (a browser
+ * link, an email chooser) are only recorded.
  */
 package com.welvara.vga.host
 
@@ -40,6 +41,17 @@ class AppHost {
         start(intent, -1)
         settle()
         return current
+    }
+
+    /** Sends the app to the background, as the home button does. */
+    fun background() {
+        stack.last().controller.pause().stop()
+    }
+
+    /** Brings the app back from the background, and lets it settle. */
+    fun foreground() {
+        stack.last().controller.restart().resume()
+        settle()
     }
 
     /** Runs the main looper for [millis] of clock time, waiting for background work, and applies what the app asked for. */

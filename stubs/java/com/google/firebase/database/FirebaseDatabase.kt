@@ -2,7 +2,7 @@
  * Stand-in for the Firebase Realtime Database (a server that can't be had here): it serves the JSON
  * tree of the file named by the system property "vga.database" (default stubs/data/database.json),
  * mapping nodes into model classes with Gson. Listeners are called on the main thread, as Firebase
- * calls them.
+ * calls them, and only while they are attached.
  */
 package com.google.firebase.database
 
@@ -13,6 +13,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 import java.lang.reflect.ParameterizedType
+import java.util.concurrent.ConcurrentHashMap
+
+private val attached = ConcurrentHashMap.newKeySet<ValueEventListener>()
 
 class FirebaseDatabase private constructor() {
     val reference: DatabaseReference
@@ -30,8 +33,9 @@ class DatabaseReference internal constructor(private val path: List<String>) {
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(path + pathString.split('/').filter { it.isNotEmpty() })
 
-    /** Reads the tree now and answers once with this node, or with the reason it can't be read. */
+    /** Attaches [listener], reads the tree now and answers once with this node, or with the reason it can't be read. */
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+        attached += listener
         val file = File(System.getProperty("vga.database", "stubs/data/database.json"))
         val answer = try {
             val node = path.fold<String, JsonElement?>(JsonParser.parseString(file.readText())) { node, key ->
@@ -46,8 +50,12 @@ class DatabaseReference internal constructor(private val path: List<String>) {
         } catch (e: Exception) {
             Runnable { listener.onCancelled(DatabaseError("Can't read the database $file: ${e.message}")) }
         }
-        Handler(Looper.getMainLooper()).post(answer)
+        Handler(Looper.getMainLooper()).post { if (listener in attached) answer.run() }
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        attached -= listener
     }
 }
 

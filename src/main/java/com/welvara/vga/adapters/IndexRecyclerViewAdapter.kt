@@ -51,12 +51,18 @@ class IndexRecyclerViewAdapter(private val level: String, private var didacticUn
             view.findViewById<TextView>(R.id.tvTitleEs).text = didacticUnits?.get(position)?.titleES ?: ""
             view.findViewById<TextView>(R.id.tvStatusMessage).text = didacticUnits?.get(position)?.statusMessage ?: ""
             // Only units with status "coming_soon" are disabled, show the status message and get
-            // the status background. Other units keep the layout defaults.
+            // the status background. Other units get the layout defaults back, because a recycled
+            // row may have shown a coming-soon unit before.
             if (didacticUnit?.status == DIDACTIC_UNIT_STATUS_COMING_SOON) {
                 view.isEnabled = false
                 view.findViewById<TextView>(R.id.tvStatusMessage).visibility = View.VISIBLE
                 view.findViewById<CardView>(R.id.cvDidacticUnit).setCardBackgroundColor(
                         ContextCompat.getColor(view.context, R.color.didacticUnitStatusBackground))
+            } else {
+                view.isEnabled = true
+                view.findViewById<TextView>(R.id.tvStatusMessage).visibility = View.GONE
+                view.findViewById<CardView>(R.id.cvDidacticUnit).setCardBackgroundColor(
+                        ContextCompat.getColor(view.context, R.color.cardview_light_background))
             }
             view.tag = didacticUnits?.get(position)?.titleDE ?: ""
         }

@@ -112,9 +112,10 @@ class CreditsActivity : AppCompatActivity(), CreditsContract.ViewInterface {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Drops any pending request so no callback reaches a stopped activity.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops any pending request so no callback reaches a destroyed activity. A request still
+        // running when the screen stops goes on, so the credits are there on return.
         creditsPresenter.stop()
     }
 }

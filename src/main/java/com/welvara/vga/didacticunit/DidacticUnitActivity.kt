@@ -133,7 +133,8 @@ class DidacticUnitActivity : AppCompatActivity(), DidacticUnitContract.ViewInter
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A cancelled result or one without data is treated as a navigation error.
+        // A cancelled result or one without data is treated as a navigation error, which closes
+        // this activity without opening another page.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // Change the page number to open the correct activity
             if (data.hasExtra(ARG_PAGE_NAVIGATION_DIRECTION)) {
@@ -149,6 +150,7 @@ class DidacticUnitActivity : AppCompatActivity(), DidacticUnitContract.ViewInter
         } else {
             // Navigation failed
             errorLoadingPage()
+            return
         }
 
         // If first or last page has been reached, close the activity.
@@ -164,8 +166,12 @@ class DidacticUnitActivity : AppCompatActivity(), DidacticUnitContract.ViewInter
 
     override fun openDidacticUnit(pages: List<Page>) {
         this.pages = pages
-        // pageNumber is 0 on first load. An empty list would throw here.
-        openPage(pages[pageNumber])
+        // pageNumber is 0 on first load. A unit without pages can't be opened.
+        if (pages.isEmpty()) {
+            errorLoadingPage()
+        } else {
+            openPage(pages[pageNumber])
+        }
     }
 
     override fun showProgress() {
@@ -219,5 +225,17 @@ class DidacticUnitActivity : AppCompatActivity(), DidacticUnitContract.ViewInter
         super.onStop()
         // Cancels pending loads so no callback reaches a stopped activity.
         didacticUnitPresenter.stop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // A load that onStop cancelled before the unit opened starts again.
+        if (pages.isEmpty()) {
+            if (intent.getBooleanExtra(ARG_DIDACTIC_UNIT_REQUIRES_RESOURCES, false)) {
+                didacticUnitPresenter.synchronizeResources(level, didacticUnitNumber, cacheDir)
+            } else {
+                didacticUnitPresenter.loadDidacticUnit(level, didacticUnitNumber)
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ class DidacticUnitPresenter (
 
     private var resourceCount = 0
     private var synchronizedResources = 0
+    private var failedResources = 0
 
     private val compositeDisposable = CompositeDisposable()
     private var didacticUnitResourceList : List<String> = emptyList()
@@ -56,6 +57,9 @@ class DidacticUnitPresenter (
                     // This must be set before any resource subscription starts, because each
                     // result is compared against it.
                     resourceCount = didacticUnitResources.size
+                    // A new synchronization counts its results from zero.
+                    synchronizedResources = 0
+                    failedResources = 0
                     // Each resource gets its own subscription on the io scheduler. Results come
                     // back through observeOn on the main thread, so the counter is only ever
                     // touched there.
@@ -79,11 +83,15 @@ class DidacticUnitPresenter (
         return object : DisposableObserver<Boolean>() {
             override fun onComplete() { }
             override fun onNext(success: Boolean) {
-                // A false result is not counted, so the post step runs only once every listed
-                // resource has reported success. For example, with 3 resources and results true,
-                // true, true, it fires on the third.
-                if (success) ++synchronizedResources
+                // The post step runs only once every listed resource has reported success. For
+                // example, with 3 resources and results true, true, true, it fires on the third.
+                // Once all have reported and any of them failed, synchronization ends as a failure.
+                if (success) ++synchronizedResources else ++failedResources
                 if (synchronizedResources == resourceCount) postSynchronizeResources()
+                else if (synchronizedResources + failedResources == resourceCount) {
+                    viewInterface.hideProgress()
+                    viewInterface.didacticUnitSynchronizationResult(false)
+                }
             }
             override fun onError(e: Throwable) {
                 viewInterface.hideProgress()
@@ -107,11 +115,11 @@ class DidacticUnitPresenter (
                 viewInterface.didacticUnitSynchronizationResult(success)
             }
             /**
-             * An error here only hides the progress indicator. No synchronization result is sent
-             * to the view.
+             * An error here ends synchronization as a failure.
              */
             override fun onError(e: Throwable) {
                 viewInterface.hideProgress()
+                viewInterface.didacticUnitSynchronizationResult(false)
             }
         }
     }

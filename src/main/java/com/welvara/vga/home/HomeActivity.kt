@@ -54,8 +54,7 @@ class HomeActivity : AppCompatActivity(), HomeContract.ViewInterface {
         currentUserEmail = homePresenter.getCurrentUserEmail()
         initDrawer()
 
-        // Caching runs only here. After onStop clears it, the work is not restarted when the
-        // activity returns.
+        // Caching runs only here, and goes on until onDestroy clears it.
         homePresenter.cacheIndexes()
 
         findViewById<ImageButton>(R.id.ibA1).setOnClickListener { startLevel(LEVEL_A1) }
@@ -195,10 +194,10 @@ class HomeActivity : AppCompatActivity(), HomeContract.ViewInterface {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Clearing drops pending subscriptions, so a logout still in flight at stop never reaches
-        // loggedOut or logoutFailed.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing drops pending subscriptions, so nothing reaches a destroyed activity. Caching
+        // and a logout still in flight go on while the screen is stopped.
         homePresenter.stop()
     }
 }

@@ -13,7 +13,7 @@ class HomeContract {
         fun cacheIndexes()
         fun logout()
         /**
-         * Disposes pending work. HomeActivity calls it from onStop.
+         * Disposes pending work. HomeActivity calls it from onDestroy.
          */
         fun stop()
     }

@@ -58,9 +58,10 @@ class HomePresenter(private var viewInterface: HomeContract.ViewInterface, priva
             }
 
             /**
-             * An error calls neither view callback, so a failed request shows nothing to the user.
+             * An error counts as a failed logout.
              */
             override fun onError(e: Throwable) {
+                viewInterface.logoutFailed()
             }
         }
     }

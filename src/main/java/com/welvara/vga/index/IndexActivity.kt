@@ -54,8 +54,8 @@ class IndexActivity : AppCompatActivity(), IndexContract.ViewInterface {
         // from inside that call.
         dialog = setProgressDialog(this, colorPrimary, text)
 
-        // The index is requested only here, so a request cleared in onStop is not repeated when
-        // the screen comes back.
+        // The index is requested only here. The request goes on while the screen is stopped, and
+        // onDestroy clears it.
         indexPresenter.getLevelIndex(level)
     }
 
@@ -144,10 +144,11 @@ class IndexActivity : AppCompatActivity(), IndexContract.ViewInterface {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        // Cancels any pending fetch so no callback reaches the view after it stops.
+        // Cancels any pending fetch so no callback reaches the view after it is destroyed. A
+        // fetch still running when the screen stops goes on, so the index is there on return.
         indexPresenter.stop()
     }
 }

@@ -121,10 +121,11 @@ class LoginActivity : AppCompatActivity(), LoginContract.ViewInterface {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        // Cancels pending presenter work so no callback reaches the stopped view.
+        // Cancels pending presenter work so no callback reaches the destroyed view. Work still
+        // running when the screen stops goes on, so its result is there on return.
         loginPresenter.stop()
     }
 }

@@ -23,8 +23,7 @@ class LoginPresenter(
     }
 
     /**
-     * Only a true result hides progress and reports success; a false value makes no view call
-     * here.
+     * Only a true result reports success; a false value only hides progress.
      */
     private fun getLoginObserver(): DisposableObserver<Boolean> {
         return object : DisposableObserver<Boolean>() {
@@ -34,6 +33,8 @@ class LoginPresenter(
                 if (authenticated) {
                     viewInterface.hideProgress()
                     viewInterface.loginSuccessfully()
+                } else {
+                    viewInterface.hideProgress()
                 }
             }
 
@@ -55,6 +56,8 @@ class LoginPresenter(
                 if (authenticated) {
                     viewInterface.hideProgress()
                     viewInterface.passwordResetEmailSendSuccessfully()
+                } else {
+                    viewInterface.hideProgress()
                 }
             }
 

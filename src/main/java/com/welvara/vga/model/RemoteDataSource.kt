@@ -122,9 +122,11 @@ open class RemoteDataSource {
                     }
                 }
             }
-            // The listener stays attached, so the stream emits again on every change to credits
-            // and never completes.
-            database.reference.child("credits").addValueEventListener(listener)
+            // The listener stays attached until the subscription is disposed, so the stream emits
+            // again on every change to credits and never completes.
+            val reference = database.reference.child("credits")
+            reference.addValueEventListener(listener)
+            emiter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 
@@ -148,7 +150,9 @@ open class RemoteDataSource {
                     }
                 }
             }
-            database.reference.child("indexes").addValueEventListener(listener)
+            val reference = database.reference.child("indexes")
+            reference.addValueEventListener(listener)
+            emiter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 
@@ -172,7 +176,9 @@ open class RemoteDataSource {
                 }
             }
             // The level string is used directly as a child key under indexes/levels.
-            database.reference.child("indexes").child("levels").child(level).child("didacticUnits").addValueEventListener(listener)
+            val reference = database.reference.child("indexes").child("levels").child(level).child("didacticUnits")
+            reference.addValueEventListener(listener)
+            emitter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 
@@ -199,7 +205,9 @@ open class RemoteDataSource {
                 }
             }
             // Didactic units are numbered from 1, but stored zero-based
-            database.reference.child("stuff").child("levels").child(level).child("didacticUnits").child((didacticUnitNumber - 1).toString()).child("pages").addValueEventListener(listener)
+            val reference = database.reference.child("stuff").child("levels").child(level).child("didacticUnits").child((didacticUnitNumber - 1).toString()).child("pages")
+            reference.addValueEventListener(listener)
+            emitter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 

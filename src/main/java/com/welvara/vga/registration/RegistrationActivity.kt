@@ -40,7 +40,7 @@ class RegistrationActivity : AppCompatActivity(), RegistrationContract.ViewInter
         setContentView(R.layout.activity_registration)
 
         // Runs before any listener is set, so registrationPresenter is initialized before a click
-        // or onStop can reach it.
+        // or onDestroy can reach it.
         initPresenter()
         initToolbar()
 
@@ -142,10 +142,10 @@ class RegistrationActivity : AppCompatActivity(), RegistrationContract.ViewInter
     }
 
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops any pending account request so no callback reaches the dialog or toasts after the
-        // screen stops.
+        // screen is destroyed. A request still running when the screen stops goes on.
         registrationPresenter.stop()
     }
 }

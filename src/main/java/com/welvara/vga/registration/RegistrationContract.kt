@@ -15,7 +15,7 @@ class RegistrationContract {
         // -------------------------------------------------------------------------------------
         fun createAccount(email: String, password: String)
         /**
-         * Cancels outstanding requests; the view calls it from onStop.
+         * Cancels outstanding requests; the view calls it from onDestroy.
          */
         fun stop()
     }

@@ -31,10 +31,12 @@ class RegistrationPresenter(private var viewInterface: RegistrationContract.View
         get() = object: DisposableObserver<Boolean>() {
 
             override fun onNext(value: Boolean) {
-                // A false value leaves the view unchanged.
+                // A false value only hides the progress, so the screen can be used again.
                 if (value) {
                     viewInterface.hideProgress()
                     viewInterface.registeredSuccessfully()
+                } else {
+                    viewInterface.hideProgress()
                 }
             }
 

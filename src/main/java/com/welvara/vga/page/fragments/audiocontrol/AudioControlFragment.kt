@@ -80,9 +80,10 @@ class AudioControlFragment : Fragment() {
     private fun initMediaPlayer(context: Context) {
         mpSingle = MediaPlayer.create(context, audioPathUri)
 
-        // On completion the finished player is replaced by a fresh one, then mpStop resets the
-        // flag and buttons to the idle layout.
+        // On completion the finished player is released and replaced by a fresh one, then mpStop
+        // resets the flag and buttons to the idle layout.
         mpSingle.setOnCompletionListener {
+            it.release()
             mpSingle = MediaPlayer.create(context, audioPathUri)
             mpStop(context)
         }
@@ -93,8 +94,9 @@ class AudioControlFragment : Fragment() {
      */
     private fun mpPlay(context: Context) {
         // A stopped player cannot start again without being prepared, so every play except a
-        // resume from pause starts on a freshly created player.
+        // resume from pause releases the old player and starts on a freshly created one.
         if (!mpIsPaused) {
+            mpSingle.release()
             initMediaPlayer(context)
         }
 
@@ -113,14 +115,12 @@ class AudioControlFragment : Fragment() {
 
     private fun mpPause(context: Context) {
         // pause() is only valid while playing, so pausing an idle or stopped player only updates
-        // the flag and buttons.
+        // the buttons. The flag is set only for a player that was paused, so the next play
+        // resumes it; after a stop the next play creates a new one.
         if (mpSingle.isPlaying) {
             mpSingle.pause()
+            mpIsPaused = true
         }
-
-        // Set even when nothing was playing, so the next play resumes this player instead of
-        // creating a new one.
-        mpIsPaused = true
 
         // Button enable/disable set
         view!!.apply {

@@ -40,6 +40,7 @@ class CorrectOptionsFragment : Fragment() {
     private var selectedOptions = mutableListOf<Int>()
     private var selectedOptionsCount = 0
     private lateinit var pageCallback: PageListener
+    private val handler = Handler(Looper.getMainLooper())
 
     fun setPageListener(pageCallback: PageListener) {
         this.pageCallback = pageCallback
@@ -78,9 +79,15 @@ class CorrectOptionsFragment : Fragment() {
             button.isEnabled = false
         }
 
-        Handler(Looper.getMainLooper()).postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             loadNewContent(view, optionsContainer)
         }, if (firstQuestion) 0L else TIME_UNTIL_NEXT_CONTENT_ML)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A pending step must not run on the destroyed view or notify a finished page.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun loadNewContent(view: View, optionsContainer: TableLayout) {

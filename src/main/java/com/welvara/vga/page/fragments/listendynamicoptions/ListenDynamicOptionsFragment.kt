@@ -141,6 +141,8 @@ class ListenDynamicOptionsFragment : Fragment() {
 
     // a handler for creating new options
     optionHandler = Handler(Looper.getMainLooper())
+    // one handler for removing all options again, so end() cancels every pending removal
+    removeHandler = Handler(Looper.getMainLooper())
     optionObject = object : Runnable {
       override fun run() {
         val ivOption = ImageView(it.context)
@@ -170,8 +172,7 @@ class ListenDynamicOptionsFragment : Fragment() {
         requireView().findViewById<FrameLayout>(R.id.flListenDynamicOptions).addView(ivOption)
         visibleOptions.add(option)
 
-        // a handler for removing the option again after a certain time
-        removeHandler = Handler(Looper.getMainLooper())
+        // removing the option again after a certain time
         removeObject = object : Runnable {
           override fun run() {
             // the view may already be gone
@@ -212,7 +213,7 @@ class ListenDynamicOptionsFragment : Fragment() {
         // dont forget to release
         mpSingle.setOnCompletionListener {
           // Each target gets a new player, and this one frees itself once playback finishes.
-          mpSingle.release()
+          it.release()
         }
         mpSingle.start()
         targetHandler.postDelayed(this, ListenDynamicOptionsFragment.TIME_UNTIL_NEW_TARGET)

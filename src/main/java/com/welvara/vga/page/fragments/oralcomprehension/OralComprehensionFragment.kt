@@ -38,6 +38,7 @@ class OralComprehensionFragment : Fragment() {
 
     private var feedBackText: String = ""
     private lateinit var pageCallback: PageListener
+    private val handler = Handler(Looper.getMainLooper())
 
     fun setPageListener(pageCallback: PageListener) {
         this.pageCallback = pageCallback
@@ -115,17 +116,24 @@ class OralComprehensionFragment : Fragment() {
 
 
     private fun nextContent(view: View, firstQuestion: Boolean) {
-        // Disabling the current options first stops taps during the delay from counting again or
-        // starting a second advance.
+        // Disabling the current options and the feedback button first stops taps during the
+        // delay from counting again or starting a second advance.
         view.findViewById<RadioGroup>(R.id.rgOptions).touchables.forEach {
             it.isEnabled = false
         }
+        view.findViewById<Button>(R.id.buFeedback).isEnabled = false
         // The delay leaves the green or red answer colour on screen before the next content
         // replaces it. The first content gets no delay.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startNextContent(view)
         }, if (firstQuestion) 0L else TIME_UNTIL_NEXT_CONTENT_ML)
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A pending advance must not run on the destroyed view.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun startNextContent(view: View) {
@@ -233,6 +241,7 @@ class OralComprehensionFragment : Fragment() {
         view.findViewById<EditText>(R.id.etText).setText("")
 
         view.findViewById<Button>(R.id.buFeedback).visibility = View.VISIBLE
+        view.findViewById<Button>(R.id.buFeedback).isEnabled = true
         // On the last content the button label changes to the feedback text, because the next tap
         // sends the email.
         if (currentContentIndex == page.contents.size - 1) {

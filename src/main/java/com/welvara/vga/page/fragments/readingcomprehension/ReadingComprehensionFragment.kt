@@ -30,6 +30,7 @@ class ReadingComprehensionFragment : Fragment() {
      * it on by one.
      */
     private var currentContentIndex = -1
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * Must be called before any answer is given; otherwise the lateinit callback is read
@@ -102,8 +103,7 @@ class ReadingComprehensionFragment : Fragment() {
         else{
             TIME_UNTIL_NEXT_CONTENT_ML
         }
-        val h = Handler(Looper.getMainLooper())
-        h.postDelayed({
+        handler.postDelayed({
             // Resets both buttons from the answer colour back to the level colour.
             view.findViewById<Button>(R.id.buTrue).setBackgroundColor(
                 ContextCompat.getColor(
@@ -131,6 +131,12 @@ class ReadingComprehensionFragment : Fragment() {
                 pageCallback.onContentFinished()
             }
         }, timeUntilNextContent)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A pending step must not run on the destroyed view or notify a finished page.
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {
