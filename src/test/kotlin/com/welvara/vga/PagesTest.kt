@@ -27,6 +27,8 @@ import com.welvara.vga.page.PageActivity
 import com.welvara.vga.page.fragments.audiocontrol.AudioControlFragment
 import com.welvara.vga.page.fragments.listendynamicoptions.ListenDynamicOptionsFragment
 import com.welvara.vga.page.fragments.listenstaticoptions.ListenStaticOptionsFragment
+import com.google.gson.JsonParser
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +42,11 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class PagesTest : AppTest() {
+    @After
+    fun defaultContent() {
+        System.clearProperty("vga.database")
+    }
+
     private inline fun <reified T : Fragment> fragment(): T =
         (current as PageActivity).supportFragmentManager.fragments.filterIsInstance<T>().first()
 
@@ -144,6 +151,22 @@ class PagesTest : AppTest() {
         assertFalse(view<Button>(R.id.buStop).isEnabled)
         tap(R.id.buStart, 7400)
         assertEquals(frame.childCount, game.visibleOptions.size)
+    }
+
+    @Test
+    fun listenDynamicOptionsWithASingleLetterStillCallsATarget() {
+        val tree = JsonParser.parseString(java.io.File("stubs/data/database.json").readText()).asJsonObject
+        val options = tree.getAsJsonObject("stuff").getAsJsonObject("levels").getAsJsonObject("a1").getAsJsonArray("didacticUnits")[1]
+            .asJsonObject.getAsJsonArray("pages")[2].asJsonObject.getAsJsonArray("contents")[2].asJsonObject.getAsJsonArray("options")
+        repeat(3) { options.remove(1) }
+        val database = java.io.File.createTempFile("database", ".json").apply { writeText(tree.toString()) }
+        System.setProperty("vga.database", database.path)
+        openUnit(1)
+        repeat(2) { nextPage() }
+        tap(R.id.buStart, 4100)
+        val game = fragment<ListenDynamicOptionsFragment>()
+        assertEquals("A", game.targetLetter)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(game.mpSingle).state)
     }
 
     @Test
