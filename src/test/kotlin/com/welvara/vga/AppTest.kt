@@ -9,10 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.welvara.vga.host.AppHost
 import com.welvara.vga.page.PageActivity
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Drives the app from its launcher through the host, as a user would. */
@@ -24,6 +27,18 @@ abstract class AppTest {
     fun signedOut() {
         FirebaseAuth.getInstance().signOut()
         host = AppHost()
+    }
+
+    @After
+    fun defaultContent() {
+        System.clearProperty("vga.database")
+        System.clearProperty("vga.storage")
+        RxJavaPlugins.reset()
+    }
+
+    /** Points the database stand-in at a tree of [json] of its own. */
+    protected fun serveDatabase(json: String) {
+        System.setProperty("vga.database", File.createTempFile("database", ".json").apply { writeText(json) }.path)
     }
 
     protected val current: Activity get() = host.current

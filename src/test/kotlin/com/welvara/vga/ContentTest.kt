@@ -10,7 +10,6 @@ import com.welvara.vga.index.IndexActivity
 import com.welvara.vga.page.PageActivity
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -21,13 +20,6 @@ import java.io.File
 import java.nio.file.Files
 
 class ContentTest : AppTest() {
-    @After
-    fun defaultContent() {
-        System.clearProperty("vga.database")
-        System.clearProperty("vga.storage")
-        RxJavaPlugins.reset()
-    }
-
     private fun openCredits() {
         startSignedIn()
         tapText(current.getString(R.string.drawer_menu_credits))
@@ -79,9 +71,7 @@ class ContentTest : AppTest() {
         val units = (1..40).joinToString(",") {
             "{\"titleDE\":\"$it\",\"status\":\"${if (it <= 10) "coming_soon" else "ready"}\",\"statusMessage\":\"Pronto\"}"
         }
-        val database = Files.createTempFile("database", ".json").toFile()
-        database.writeText("{\"indexes\":{\"levels\":{\"a1\":{\"didacticUnits\":[$units]}}}}")
-        System.setProperty("vga.database", database.path)
+        serveDatabase("{\"indexes\":{\"levels\":{\"a1\":{\"didacticUnits\":[$units]}}}}")
         startSignedIn()
         tap(R.id.ibA1)
         val list = view<RecyclerView>(R.id.rvIndex)

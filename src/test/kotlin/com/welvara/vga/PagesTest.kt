@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.gson.JsonParser
 import com.welvara.vga.model.Content
 import com.welvara.vga.model.Option
 import com.welvara.vga.model.Page
@@ -27,8 +28,6 @@ import com.welvara.vga.page.PageActivity
 import com.welvara.vga.page.fragments.audiocontrol.AudioControlFragment
 import com.welvara.vga.page.fragments.listendynamicoptions.ListenDynamicOptionsFragment
 import com.welvara.vga.page.fragments.listenstaticoptions.ListenStaticOptionsFragment
-import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,11 +41,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class PagesTest : AppTest() {
-    @After
-    fun defaultContent() {
-        System.clearProperty("vga.database")
-    }
-
     private inline fun <reified T : Fragment> fragment(): T =
         (current as PageActivity).supportFragmentManager.fragments.filterIsInstance<T>().first()
 
@@ -159,8 +153,7 @@ class PagesTest : AppTest() {
         val options = tree.getAsJsonObject("stuff").getAsJsonObject("levels").getAsJsonObject("a1").getAsJsonArray("didacticUnits")[1]
             .asJsonObject.getAsJsonArray("pages")[2].asJsonObject.getAsJsonArray("contents")[2].asJsonObject.getAsJsonArray("options")
         repeat(3) { options.remove(1) }
-        val database = java.io.File.createTempFile("database", ".json").apply { writeText(tree.toString()) }
-        System.setProperty("vga.database", database.path)
+        serveDatabase(tree.toString())
         openUnit(1)
         repeat(2) { nextPage() }
         tap(R.id.buStart, 4100)

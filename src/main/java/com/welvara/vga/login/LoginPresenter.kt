@@ -23,18 +23,16 @@ class LoginPresenter(
     }
 
     /**
-     * Only a true result reports success; a false value only hides progress.
+     * Any result hides progress; only a true one reports success.
      */
     private fun getLoginObserver(): DisposableObserver<Boolean> {
         return object : DisposableObserver<Boolean>() {
             override fun onComplete() {}
 
             override fun onNext(authenticated: Boolean) {
+                viewInterface.hideProgress()
                 if (authenticated) {
-                    viewInterface.hideProgress()
                     viewInterface.loginSuccessfully()
-                } else {
-                    viewInterface.hideProgress()
                 }
             }
 
@@ -53,11 +51,9 @@ class LoginPresenter(
             override fun onComplete() {}
 
             override fun onNext(authenticated: Boolean) {
+                viewInterface.hideProgress()
                 if (authenticated) {
-                    viewInterface.hideProgress()
                     viewInterface.passwordResetEmailSendSuccessfully()
-                } else {
-                    viewInterface.hideProgress()
                 }
             }
 

@@ -31,12 +31,10 @@ class RegistrationPresenter(private var viewInterface: RegistrationContract.View
         get() = object: DisposableObserver<Boolean>() {
 
             override fun onNext(value: Boolean) {
-                // A false value only hides the progress, so the screen can be used again.
+                // Any value hides the progress, so the screen can be used again; only true succeeds.
+                viewInterface.hideProgress()
                 if (value) {
-                    viewInterface.hideProgress()
                     viewInterface.registeredSuccessfully()
-                } else {
-                    viewInterface.hideProgress()
                 }
             }
 
