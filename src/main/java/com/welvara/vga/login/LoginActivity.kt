@@ -52,13 +52,11 @@ class LoginActivity : AppCompatActivity(), LoginContract.ViewInterface {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
         }
 
-        // login is called through the concrete LoginPresenter, so another PresenterInterface
-        // implementation would fail the cast.
         buLogin.setOnClickListener {
             val email = etLoginEmailAddress.text.toString()
             val password = etLoginPassword.text.toString()
 
-            (loginPresenter as LoginPresenter).login(email, password)
+            loginPresenter.login(email, password)
         }
 
         tvforgottenPassword.setOnClickListener {

@@ -62,14 +62,13 @@ class RegistrationActivity : AppCompatActivity(), RegistrationContract.ViewInter
         buCreateAccount.setOnClickListener {
 
             // Get email address and password
-            val presenter = registrationPresenter as RegistrationPresenter
             val emailAddress = findViewById<EditText>(R.id.etRegistrationEmailAddress)
                 .text.toString()
             val password = findViewById<EditText>(R.id.etRegistrationPassword)
                 .text.toString()
 
             // Create account
-            presenter.createAccount(emailAddress, password)
+            registrationPresenter.createAccount(emailAddress, password)
         }
     }
 

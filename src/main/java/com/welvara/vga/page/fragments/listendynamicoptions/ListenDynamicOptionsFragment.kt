@@ -99,11 +99,11 @@ class ListenDynamicOptionsFragment : Fragment() {
 
     // contents[0] and [1] give only the correct and incorrect feedback images; content ends on
     // contents[2], whose options feed the game, so a page needs at least three contents.
-    content = page.contents[0] as Content
+    content = page.contents[0]
     correctImagePathUri = pageCallback.getImageUri(content.imagePath)
-    content = page.contents[1] as Content
+    content = page.contents[1]
     incorrectImagePathUri = pageCallback.getImageUri(content.imagePath)
-    content = page.contents[2] as Content
+    content = page.contents[2]
 
     requireView().findViewById<Button>(R.id.buStart).setOnClickListener { start(it) }
     requireView().findViewById<Button>(R.id.buStop).setOnClickListener { stop(it) }
