@@ -85,10 +85,9 @@ class DidacticUnitActivity : AppCompatActivity(), DidacticUnitContract.ViewInter
 
         // Load didactic unit
         if (didacticUnitRequiresResources) {
-            val cacheDirectory = cacheDir
             // The result comes back in didacticUnitSynchronizationResult(), which loads the unit
             // only if its files are ready in the cache.
-            didacticUnitPresenter.synchronizeResources(level, didacticUnitNumber, cacheDirectory)
+            didacticUnitPresenter.synchronizeResources(level, didacticUnitNumber, cacheDir)
         } else {
             didacticUnitPresenter.loadDidacticUnit(level, didacticUnitNumber)
         }

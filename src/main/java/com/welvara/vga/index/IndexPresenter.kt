@@ -19,7 +19,7 @@ class IndexPresenter (
      * Building the observable does not fetch anything; the request starts when getLevelIndex
      * subscribes.
      */
-    private val indexObservable: Function1<String, Observable<List<DidacticUnit>>> =
+    private val indexObservable: (String) -> Observable<List<DidacticUnit>> =
         { level -> remoteDataSource.getLevelIndex(level) }
 
     /**

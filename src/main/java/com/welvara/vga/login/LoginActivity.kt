@@ -33,10 +33,8 @@ class LoginActivity : AppCompatActivity(), LoginContract.ViewInterface {
         stillAuthenticated()
 
         val text = getString(R.string.loading)
-        // This is a resource id, not a resolved color, as setProgressDialog expects.
-        val colorPrimary = R.color.colorPrimary
 
-        dialog = setProgressDialog(this, colorPrimary, text)
+        dialog = setProgressDialog(this, R.color.colorPrimary, text)
 
         // Tapping the empty layout moves focus to it, which closes the keyboard.
         clLogin.setOnFocusChangeListener { v: View, hasFocus: Boolean ->

@@ -152,10 +152,8 @@ class CorrectOptionsFragment : Fragment() {
             if (isFirstInRow) {
                 tableRow = TableRow(view.context)
                 tableRow?.layoutParams = TableLayout.LayoutParams(
-                    TableLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT
-                    )
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 tableRow?.gravity = Gravity.CENTER_HORIZONTAL
             }

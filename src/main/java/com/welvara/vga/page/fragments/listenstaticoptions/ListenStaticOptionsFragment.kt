@@ -89,10 +89,8 @@ class ListenStaticOptionsFragment : Fragment() {
             if (isFirstInRow) {
                 linearLayout = LinearLayout(view.context)
                 linearLayout?.layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT
-                    )
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                         weight = 1f
                 }
@@ -105,10 +103,8 @@ class ListenStaticOptionsFragment : Fragment() {
             // 1-based ids are mapped back to options in onClick.
             imageButton.id = index + 1
             imageButton.layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                )
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
                 width = buttonWidth
             }

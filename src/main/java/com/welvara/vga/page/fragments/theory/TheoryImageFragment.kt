@@ -25,8 +25,7 @@ class TheoryImageFragment: Fragment() {
             // Values go into arguments rather than fields so the system can rebuild the fragment
             // from the bundle after recreation.
             return TheoryImageFragment().apply {
-                val bundle = Bundle()
-                arguments = bundle.apply {
+                arguments = Bundle().apply {
                     putString(ARG_LEVEL, level)
                     putSerializable(ARG_PAGE, page)
                 }
