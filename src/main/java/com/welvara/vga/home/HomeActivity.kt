@@ -78,8 +78,8 @@ class HomeActivity : AppCompatActivity(), HomeContract.ViewInterface {
      * Initialise the hamburger menu with the corresponding profile and its items.
      */
     private fun initDrawer() {
-        val item1 = PrimaryDrawerItem().withIdentifier(CREDITS.toLong()).withName(R.string.drawer_menu_credits)
-        val item2 = PrimaryDrawerItem().withIdentifier(LOGOUT.toLong()).withName(R.string.drawer_menu_logout)
+        val creditsItem = PrimaryDrawerItem().withIdentifier(CREDITS.toLong()).withName(R.string.drawer_menu_credits)
+        val logoutItem = PrimaryDrawerItem().withIdentifier(LOGOUT.toLong()).withName(R.string.drawer_menu_logout)
         val headerResult = AccountHeaderBuilder()
             .withActivity(this)
             .addProfiles(
@@ -95,9 +95,9 @@ class HomeActivity : AppCompatActivity(), HomeContract.ViewInterface {
             .withToolbar(findViewById(R.id.tbHome))
             .withAccountHeader(headerResult)
             .addDrawerItems(
-                item1,
+                creditsItem,
                 DividerDrawerItem(),
-                item2
+                logoutItem
             ).withOnDrawerItemClickListener { _, position, _ ->
                 option(position)
                 // Returning false leaves the drawer's default handling, such as closing, in place.

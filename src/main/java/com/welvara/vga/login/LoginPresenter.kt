@@ -50,9 +50,9 @@ class LoginPresenter(
         return object : DisposableObserver<Boolean>() {
             override fun onComplete() {}
 
-            override fun onNext(authenticated: Boolean) {
+            override fun onNext(sent: Boolean) {
                 viewInterface.hideProgress()
-                if (authenticated) {
+                if (sent) {
                     viewInterface.passwordResetEmailSendSuccessfully()
                 }
             }

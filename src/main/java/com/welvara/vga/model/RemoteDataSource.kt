@@ -77,15 +77,15 @@ open class RemoteDataSource {
      * returns true or an exception otherwise.
      */
     open fun sendPasswordResetEmail(email: String): Observable<Boolean> {
-        return Observable.create { emiter ->
+        return Observable.create { emitter ->
             auth.sendPasswordResetEmail(email)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            emiter.onNext(true)
+                            emitter.onNext(true)
                         } else {
-                            emiter.onError(RuntimeException(task.exception))
+                            emitter.onError(RuntimeException(task.exception))
                         }
-                        emiter.onComplete()
+                        emitter.onComplete()
                     }
         }
     }
@@ -102,7 +102,7 @@ open class RemoteDataSource {
      * Returns a list of [Credit]
      */
     open fun getCredits(): Observable<List<Credit>> {
-        return Observable.create { emiter ->
+        return Observable.create { emitter ->
             val listener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // An empty or missing node emits nothing, leaving subscribers waiting without
@@ -111,14 +111,14 @@ open class RemoteDataSource {
                         val credits = dataSnapshot.getValue(object : GenericTypeIndicator<List<Credit>>() {})
                         // The node has children here, so the typed read is expected to be
                         // non-null.
-                        emiter.onNext(credits!!)
+                        emitter.onNext(credits!!)
                     }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
                     // Errors are delivered only while someone is still subscribed.
-                    if (!emiter.isDisposed) {
-                        emiter.onError(databaseError.toException())
+                    if (!emitter.isDisposed) {
+                        emitter.onError(databaseError.toException())
                     }
                 }
             }
@@ -126,7 +126,7 @@ open class RemoteDataSource {
             // again on every change to credits and never completes.
             val reference = database.reference.child("credits")
             reference.addValueEventListener(listener)
-            emiter.setCancellable { reference.removeEventListener(listener) }
+            emitter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 
@@ -134,25 +134,25 @@ open class RemoteDataSource {
      * Listens to the indexes node and emits true whenever it has children
      */
     open fun cacheIndexes(): Observable<Boolean> {
-        return Observable.create { emiter ->
+        return Observable.create { emitter ->
             val listener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.childrenCount > 0) {
                         // Only true is ever emitted, again on each change while the node has
                         // children.
-                        emiter.onNext(true)
+                        emitter.onNext(true)
                     }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-                    if (!emiter.isDisposed) {
-                        emiter.onError(databaseError.toException())
+                    if (!emitter.isDisposed) {
+                        emitter.onError(databaseError.toException())
                     }
                 }
             }
             val reference = database.reference.child("indexes")
             reference.addValueEventListener(listener)
-            emiter.setCancellable { reference.removeEventListener(listener) }
+            emitter.setCancellable { reference.removeEventListener(listener) }
         }
     }
 

@@ -40,9 +40,9 @@ class ListenDynamicOptionsFragment : Fragment() {
   internal lateinit var optionHandler: Handler
   internal lateinit var removeHandler: Handler
   internal lateinit var targetHandler: Handler
-  private lateinit var optionObject: Runnable
-  internal lateinit var removeObject: Runnable
-  private lateinit var targetObject: Runnable
+  private lateinit var optionRunnable: Runnable
+  internal lateinit var removeRunnable: Runnable
+  private lateinit var targetRunnable: Runnable
 
   internal var visibleOptions: MutableList<Option> = mutableListOf()
 
@@ -109,17 +109,17 @@ class ListenDynamicOptionsFragment : Fragment() {
     requireView().findViewById<Button>(R.id.buStop).setOnClickListener { stop(it) }
   }
 
-  private fun start(it: View) {
+  private fun start(v: View) {
 
     // set ui elements
     requireView().findViewById<Button>(R.id.buStart).isEnabled = false
     requireView()
       .findViewById<Button>(R.id.buStart)
-      .setBackgroundColor(ContextCompat.getColor(it.context, R.color.colorDarkGray))
+      .setBackgroundColor(ContextCompat.getColor(v.context, R.color.colorDarkGray))
 
     requireView()
       .findViewById<Button>(R.id.buStop)
-      .setBackgroundColor(ContextCompat.getColor(it.context, levelColor))
+      .setBackgroundColor(ContextCompat.getColor(v.context, levelColor))
     requireView().findViewById<Button>(R.id.buStop).isEnabled = true
 
     /**
@@ -143,9 +143,9 @@ class ListenDynamicOptionsFragment : Fragment() {
     optionHandler = Handler(Looper.getMainLooper())
     // one handler for removing all options again, so end() cancels every pending removal
     removeHandler = Handler(Looper.getMainLooper())
-    optionObject = object : Runnable {
+    optionRunnable = object : Runnable {
       override fun run() {
-        val ivOption = ImageView(it.context)
+        val ivOption = ImageView(v.context)
         // triggering next option
         val option = content.options[Random.nextInt(content.options.size)]
         ivOption.tag = option.de
@@ -173,7 +173,7 @@ class ListenDynamicOptionsFragment : Fragment() {
         visibleOptions.add(option)
 
         // removing the option again after a certain time
-        removeObject = object : Runnable {
+        removeRunnable = object : Runnable {
           override fun run() {
             // the view may already be gone
             val flListenDynamicOptions = view?.findViewById<FrameLayout>(R.id.flListenDynamicOptions)
@@ -189,18 +189,18 @@ class ListenDynamicOptionsFragment : Fragment() {
         }
         // With a new option every 1 s and each living 8 s, about eight options are on screen at
         // once.
-        removeHandler.postDelayed(removeObject, ListenDynamicOptionsFragment.DYNAMIC_OPTION_LIFE_TIME_ML)
+        removeHandler.postDelayed(removeRunnable, ListenDynamicOptionsFragment.DYNAMIC_OPTION_LIFE_TIME_ML)
         optionHandler.postDelayed(this, ListenDynamicOptionsFragment.TIME_BETWEEN_DYNAMIC_OPTIONS_ML)
       }
     }
     // The first option appears after 1 s; the first target plays after 4 s, when about four
     // options are visible.
-    optionHandler.postDelayed(optionObject, ListenDynamicOptionsFragment.TIME_BETWEEN_DYNAMIC_OPTIONS_ML)
+    optionHandler.postDelayed(optionRunnable, ListenDynamicOptionsFragment.TIME_BETWEEN_DYNAMIC_OPTIONS_ML)
 
     // a handler for getting new calls for target based on
     // just currently visible options
     targetHandler = Handler(Looper.getMainLooper())
-    targetObject = object : Runnable {
+    targetRunnable = object : Runnable {
       override fun run() {
         // calculate next Option - should not be first visibleOption or just loaded oldTarget (in case not yet clicked)
         val oldTarget = targetLetter
@@ -209,7 +209,7 @@ class ListenDynamicOptionsFragment : Fragment() {
           .ifEmpty { visibleOptions }.random()
         targetLetter = option.de
         // play next target
-        mpSingle = MediaPlayer.create(it.context, pageCallback.getAudioUri(option.audioPath))
+        mpSingle = MediaPlayer.create(v.context, pageCallback.getAudioUri(option.audioPath))
         // dont forget to release
         mpSingle.setOnCompletionListener {
           // Each target gets a new player, and this one frees itself once playback finishes.
@@ -219,15 +219,15 @@ class ListenDynamicOptionsFragment : Fragment() {
         targetHandler.postDelayed(this, ListenDynamicOptionsFragment.TIME_UNTIL_NEW_TARGET)
       }
     }
-    targetHandler.postDelayed(targetObject, ListenDynamicOptionsFragment.TIME_UNTIL_NEW_TARGET)
+    targetHandler.postDelayed(targetRunnable, ListenDynamicOptionsFragment.TIME_UNTIL_NEW_TARGET)
   }
 
-  private fun stop(it: View) {
+  private fun stop(v: View) {
     // disable button and reset color
     requireView().findViewById<Button>(R.id.buStop).isEnabled = false
     requireView()
       .findViewById<Button>(R.id.buStop)
-      .setBackgroundColor(ContextCompat.getColor(it.context, R.color.colorDarkGray))
+      .setBackgroundColor(ContextCompat.getColor(v.context, R.color.colorDarkGray))
 
     // clear all visible options
     visibleOptions.clear()
@@ -238,7 +238,7 @@ class ListenDynamicOptionsFragment : Fragment() {
     // enable button and reset color
     requireView()
       .findViewById<Button>(R.id.buStart)
-      .setBackgroundColor(ContextCompat.getColor(it.context, levelColor))
+      .setBackgroundColor(ContextCompat.getColor(v.context, levelColor))
     requireView().findViewById<Button>(R.id.buStart).isEnabled = true
 
   }

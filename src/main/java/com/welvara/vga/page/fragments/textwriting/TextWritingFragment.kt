@@ -61,9 +61,9 @@ class TextWritingFragment : Fragment() {
 
         val clTextWriting = requireView().findViewById<ConstraintLayout>(R.id.clTextWriting)
         // Hides the soft keyboard when the surrounding layout takes focus away from the editor.
-        clTextWriting.setOnFocusChangeListener { obj, hasFocus ->
+        clTextWriting.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                pageCallback.onHideSoftKeyboard(obj)
+                pageCallback.onHideSoftKeyboard(v)
             }
         }
 
