@@ -93,13 +93,13 @@ class IndexRecyclerViewAdapter(private val level: String, private var didacticUn
                         val context = view.context
 
                         val intent = Intent(context, DidacticUnitActivity::class.java)
-                        intent.putExtra("level", level)
+                        intent.putExtra(DidacticUnitActivity.ARG_LEVEL, level)
                         // The zero-based position is passed as the unit number, unlike the
                         // one-based label in tvOrder.
-                        intent.putExtra("didactic_unit_number", adapterPosition)
+                        intent.putExtra(DidacticUnitActivity.ARG_DIDACTIC_UNIT_NUMBER, adapterPosition)
                         // parseBoolean is true only for "true", ignoring case. Null or any other
                         // text gives false.
-                        intent.putExtra("didactic_unit_requires_resources",
+                        intent.putExtra(DidacticUnitActivity.ARG_DIDACTIC_UNIT_REQUIRES_RESOURCES,
                                 java.lang.Boolean.parseBoolean(didacticUnit?.requiresResources))
                         context.startActivity(intent)
                     }

@@ -212,7 +212,7 @@ fun setProgressDialog(
     val tvText = TextView(context)
     tvText.text = message
     // The message text is always black, whatever the dialog theme.
-    tvText.setTextColor(Color.parseColor("#000000"))
+    tvText.setTextColor(Color.BLACK)
     tvText.textSize = 20f
     tvText.layoutParams = llParam
 

@@ -127,7 +127,7 @@ class HomeActivity : AppCompatActivity(), HomeContract.ViewInterface {
     private fun startLevel(level: String) {
         val i = Intent(this, IndexActivity::class.java)
         // IndexActivity reads the level from the "level" extra.
-        i.putExtra("level", level)
+        i.putExtra(IndexActivity.ARG_LEVEL, level)
         startActivity(i)
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
     }

@@ -18,6 +18,13 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.github.twocoffeesoneteam.glidetovectoryou.GlideToVectorYou
 import com.welvara.vga.R
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.ARG_DIDACTIC_UNIT_NUMBER
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.ARG_LEVEL
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.ARG_PAGE
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.ARG_PAGE_NAVIGATION_DIRECTION
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.NAVIGATION_DIRECTION_BACKWARD
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.NAVIGATION_DIRECTION_FORWARD
+import com.welvara.vga.didacticunit.DidacticUnitActivity.Companion.NAVIGATION_TO_INDEX
 import com.welvara.vga.extensions.hideSoftKeyboard
 import com.welvara.vga.extensions.levelColor
 import com.welvara.vga.extensions.levelDarkColor
@@ -57,10 +64,10 @@ class PageActivity : AppCompatActivity(), PageListener {
         setContentView(R.layout.activity_page)
 
         // A missing "level" extra does not fail here; toString() turns null into the text "null".
-        level = intent.getStringExtra("level").toString()
-        didacticUnitNumber = intent.getIntExtra("didactic_unit_number", -1)
+        level = intent.getStringExtra(ARG_LEVEL).toString()
+        didacticUnitNumber = intent.getIntExtra(ARG_DIDACTIC_UNIT_NUMBER, -1)
         // Throws if "page" is missing, since null cannot be cast to Page.
-        page = intent.getSerializableExtra("page") as Page
+        page = intent.getSerializableExtra(ARG_PAGE) as Page
 
         // page and level must be assigned before these run, as each reads them.
         initStatusBar(level)
@@ -84,12 +91,12 @@ class PageActivity : AppCompatActivity(), PageListener {
         findViewById<ImageButton>(R.id.ibIndex).setOnClickListener {
             // The extra goes into this activity's own intent, which finish() hands back as the
             // result.
-            intent.putExtra("page_navigation_direction", "i")
+            intent.putExtra(ARG_PAGE_NAVIGATION_DIRECTION, NAVIGATION_TO_INDEX)
             finish()
         }
 
         findViewById<ImageButton>(R.id.ibNavigationNext).setOnClickListener {
-            intent.putExtra("page_navigation_direction", "f")
+            intent.putExtra(ARG_PAGE_NAVIGATION_DIRECTION, NAVIGATION_DIRECTION_FORWARD)
             finish()
         }
 
@@ -194,7 +201,7 @@ class PageActivity : AppCompatActivity(), PageListener {
      * super is not called, so the direction is recorded before finish() closes the page.
      */
     override fun onBackPressed() {
-        intent.putExtra("page_navigation_direction", "b")
+        intent.putExtra(ARG_PAGE_NAVIGATION_DIRECTION, NAVIGATION_DIRECTION_BACKWARD)
         finish()
     }
 
@@ -266,7 +273,7 @@ class PageActivity : AppCompatActivity(), PageListener {
 
     override fun onContentFinished() {
         // Completing the content counts as moving forward, same as the next button.
-        intent.putExtra("page_navigation_direction", "f")
+        intent.putExtra(ARG_PAGE_NAVIGATION_DIRECTION, NAVIGATION_DIRECTION_FORWARD)
         finish()
     }
 }

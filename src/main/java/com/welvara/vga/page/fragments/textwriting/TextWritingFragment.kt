@@ -45,7 +45,7 @@ class TextWritingFragment : Fragment() {
 
         // Drawable.setTint exists only from API 21, so older devices keep the default underline
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val etText = view.findViewById<EditText>(R.id.etText)
             etText.background.setTint(ContextCompat.getColor(view.context, levelColor(level)))
         }
