@@ -15,7 +15,7 @@ import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 
-// Presenter - связывает бизнес логику приложения с интерфейсом пользователя
+// Presenter: links the app's business logic with the user interface
 class DidacticUnitPresenter (
         private var viewInterface: DidacticUnitContract.ViewInterface,
         private var remoteDataSource: RemoteDataSource,
